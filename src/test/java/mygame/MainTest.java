@@ -18,7 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Main on jME's headless context, driven by its own key mappings on the game's thread. */
+/** Main on jME's headless context, driven through Main.onAction with its mapping names on the game's thread. */
 public class MainTest {
 
     private Main app;
