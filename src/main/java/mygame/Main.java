@@ -297,7 +297,7 @@ public class Main extends SimpleApplication implements ActionListener,TouchListe
         super.simpleUpdate(tpf);
 
         //if the distance between the bottom floor and the car in Y axis is less than the height of the camera
-        if (carControl.getPhysicsLocation().y + 1 < cam.getHeight()) {
+        if (carControl.getPhysicsLocation().y + 1 < cam.getLocation().y) {
             Vector3f camLoc = cam.getLocation();
             camLoc.y = carControl.getPhysicsLocation().y + 1.0f;
             cam.setLocation(camLoc);
@@ -389,7 +389,7 @@ public class Main extends SimpleApplication implements ActionListener,TouchListe
                     }
                 }
                 
-                if(x>buttonWidth&&x<2*buttonWidth&&y>0&&y<80){
+                if(x>buttonWidth&&x<2*buttonWidth&&y>0&&y<buttonHeight){
                     if(steerRight==false&&steerLeft){
                         logger.log(Level.WARNING, "right button is pressed");
                         steerLeft = false;
@@ -412,7 +412,7 @@ public class Main extends SimpleApplication implements ActionListener,TouchListe
 
                 }
                 //right button
-                if(x>buttonWidth&&x<2*buttonWidth&&y>0&&y<80){
+                if(x>buttonWidth&&x<2*buttonWidth&&y>0&&y<buttonHeight){
                     if(steerRight==false){
                         steerRight = true;
                         steeringValue += -.4f;
@@ -421,7 +421,7 @@ public class Main extends SimpleApplication implements ActionListener,TouchListe
                 }
                 
                 //B button
-                if(x>settings.getWidth()-buttonWidth&&x<settings.getWidth()&&y>0&&y<80&&!isBButtonPressed){
+                if(x>settings.getWidth()-buttonWidth&&x<settings.getWidth()&&y>0&&y<buttonHeight&&!isBButtonPressed){
                     isBButtonPressed = true;
                     accelerationValue += 1100;
                     carControl.accelerate(accelerationValue);   
@@ -429,7 +429,7 @@ public class Main extends SimpleApplication implements ActionListener,TouchListe
                 }    
                 
                 //A button
-                if(x>settings.getWidth()-2*buttonWidth&&x<settings.getWidth()-buttonWidth&&y>0&&y<80&&!isAButtonPressed){
+                if(x>settings.getWidth()-2*buttonWidth&&x<settings.getWidth()-buttonWidth&&y>0&&y<buttonHeight&&!isAButtonPressed){
                     isAButtonPressed = true;
                     accelerationValue -= 1100;
                     carControl.accelerate(accelerationValue);            

@@ -91,6 +91,8 @@ public class MainActivityTest {
 
     @Test
     public void pedalsBAndAAccelerateAndReverseUntilLiftedOnTheRightHalf() throws Exception {
+        // The lower part of C lies above A, so it doesn't reverse: B then gives its whole step.
+        touch(MotionEvent.ACTION_DOWN, WIDTH - 120, 70);
         touch(MotionEvent.ACTION_DOWN, WIDTH - 40, 30);
         assertBecomes("forward", this::hudText);
         assertEquals(1100f, onGame(() -> frontWheel.engineForce), 0f);
@@ -113,6 +115,8 @@ public class MainActivityTest {
 
     @Test
     public void arrowsSteerSlideSwapsAndUpClears() throws Exception {
+        // Above the Right arrow is no button, so only Left steers.
+        touch(MotionEvent.ACTION_DOWN, 120, 70);
         touch(MotionEvent.ACTION_DOWN, 40, 30);
         assertBecomes(0.4f, this::steering);
         touch(MotionEvent.ACTION_UP, 300, 300);
