@@ -106,14 +106,14 @@ public class MainTest {
         key("Ups", true);
         Thread.sleep(1000);
         key("Ups", false);
-        Object[] before = onGame(() -> new Object[] {car.getPhysicsLocation(), car.getLinearVelocity()});
+        Vector3f moving = velocity();
         Object[] after = onGame(() -> {
             Vector3f location = car.getPhysicsLocation();
             app.onAction("Reset", true, 0.016f);
             return new Object[] {location, car.getPhysicsLocation(), car.getPhysicsRotationMatrix(),
                     car.getLinearVelocity(), car.getAngularVelocity()};
         });
-        assertTrue("the car was moving: " + before[1], ((Vector3f) before[1]).length() > 1f);
+        assertTrue("the car was moving: " + moving, moving.length() > 1f);
         assertEquals(((Vector3f) after[0]).add(0, 0.5f, 0), after[1]);
         assertEquals(Matrix3f.IDENTITY, after[2]);
         assertEquals(Vector3f.ZERO, after[3]);
