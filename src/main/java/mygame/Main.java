@@ -281,15 +281,15 @@ public class Main extends SimpleApplication implements ActionListener,TouchListe
         Box brick = new Box(Vector3f.ZERO, 5.48f, 5.24f, 5.12f);
         brick.scaleTextureCoordinates(new Vector2f(1f, .5f));
         Material mat = new Material(assetManager, "Common/MatDefs/Misc/Unshaded.j3md");
-        Geometry reBoxg = new Geometry("brick", brick);
-        reBoxg.setMaterial(mat);
-        reBoxg.setLocalTranslation(new Vector3f(0, 10, 0));
+        Geometry brickGeometry = new Geometry("brick", brick);
+        brickGeometry.setMaterial(mat);
+        brickGeometry.setLocalTranslation(new Vector3f(0, 10, 0));
         // Mass 1.5. The control builds its shape from the geometry, so it is added before the
         // geometry joins the physics space. Starting at y 10 lets the box drop onto the scene.
-        reBoxg.addControl(new RigidBodyControl(1.5f));
-        reBoxg.getControl(RigidBodyControl.class).setFriction(0.6f);
-        rootNode.attachChild(reBoxg);
-        bulletAppState.getPhysicsSpace().add(reBoxg);
+        brickGeometry.addControl(new RigidBodyControl(1.5f));
+        brickGeometry.getControl(RigidBodyControl.class).setFriction(0.6f);
+        rootNode.attachChild(brickGeometry);
+        bulletAppState.getPhysicsSpace().add(brickGeometry);
     } // simple initApp
 
     @Override
