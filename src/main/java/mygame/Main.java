@@ -174,7 +174,7 @@ public class Main extends SimpleApplication implements ActionListener,TouchListe
         this.chaseCam.setTrailingSensitivity(6.0f);
         
         //physics floor
-        CollisionShape floorShape = CollisionShapeFactory.createMeshShape((Node) rootNode.getChild("TestFloor"));
+        CollisionShape floorShape = CollisionShapeFactory.createMeshShape(rootNode.getChild("TestFloor"));
         // Mass 0 makes the floor a static body, so a plain mesh shape works here.
         RigidBodyControl floorRigidBodyControl = new RigidBodyControl(floorShape, 0);
         rootNode.getChild("TestFloor").addControl(floorRigidBodyControl);
@@ -205,7 +205,7 @@ public class Main extends SimpleApplication implements ActionListener,TouchListe
         Vector3f wheelAxle = new Vector3f(-1.0f, 0.0f, 0.0f);
 
         // wheel1
-        Node wheelNode = (Node) rootNode.getChild("HummerWheelFrontRight");
+        Spatial wheelNode = rootNode.getChild("HummerWheelFrontRight");
         // The order of the addWheel calls fixes the wheel indices used below: 0 front right, 1
         // front left, 2 North right, 3 North left. Right wheels shift 0.1 toward -x and left
         // wheels toward +x. Only the two front wheels steer. Every wheel has a rest length of 0.12
@@ -214,17 +214,17 @@ public class Main extends SimpleApplication implements ActionListener,TouchListe
                 wheelDirection, wheelAxle, 0.12f, wheelRadius, true);
         
         // wheel2
-        wheelNode = (Node) rootNode.getChild("HummerWheelFrontLeft");
+        wheelNode = rootNode.getChild("HummerWheelFrontLeft");
         carControl.addWheel(wheelNode, wheelNode.getLocalTranslation().add(new Vector3f(0.1f, wheelAxisHeight, 0.0f)),
                 wheelDirection, wheelAxle, 0.12f, wheelRadius, true);
         
         // wheel3
-        wheelNode = (Node) rootNode.getChild("HummerWheelNorthRight");
+        wheelNode = rootNode.getChild("HummerWheelNorthRight");
         carControl.addWheel(wheelNode, wheelNode.getLocalTranslation().add(new Vector3f(-0.1f, wheelAxisHeight, 0.0f)),
                 wheelDirection, wheelAxle, 0.12f, wheelRadius, false);
         
         //wheel4
-        wheelNode = (Node) rootNode.getChild("HummerWheelNorthLeft");
+        wheelNode = rootNode.getChild("HummerWheelNorthLeft");
         carControl.addWheel(wheelNode, wheelNode.getLocalTranslation().add(new Vector3f(0.1f, wheelAxisHeight, 0.0f)),
                 wheelDirection, wheelAxle, 0.12f,wheelRadius, false);
 
