@@ -207,7 +207,7 @@ public class Main extends SimpleApplication implements ActionListener,TouchListe
         // wheel1
         Spatial wheelNode = rootNode.getChild("HummerWheelFrontRight");
         // The order of the addWheel calls fixes the wheel indices used below: 0 front right, 1
-        // front left, 2 North right, 3 North left. Right wheels shift 0.1 toward -x and left
+        // front left, 2 rear right, 3 rear left. Right wheels shift 0.1 toward -x and left
         // wheels toward +x. Only the two front wheels steer. Every wheel has a rest length of 0.12
         // and a radius of 0.52.
         carControl.addWheel(wheelNode, wheelNode.getLocalTranslation().add(new Vector3f(-0.1f, wheelAxisHeight, 0.0f)),
@@ -267,7 +267,7 @@ public class Main extends SimpleApplication implements ActionListener,TouchListe
         carControl.setRollInfluence(3, 1.0f);
 
         carControl.setFriction(1.27f);
-        // The front wheels (0, 1) get slightly more grip than the North wheels (2, 3).
+        // The front wheels (0, 1) get slightly more grip than the rear wheels (2, 3).
         carControl.setFrictionSlip(0, 1.26f);
         carControl.setFrictionSlip(1, 1.26f);
         carControl.setFrictionSlip(2, 1.24f);
